@@ -11,6 +11,7 @@ import com.company.testcomposition.entity.Level5;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -80,7 +81,7 @@ public class ChainExample {
         emf.close();
     }
 
-    private static void inTransaction(EntityManagerFactory emf, java.util.function.Consumer<EntityManager> work) {
+    private static void inTransaction(EntityManagerFactory emf, Consumer<EntityManager> work) {
         EntityManager em = emf.createEntityManager();
         em.getTransaction().begin();
         work.accept(em);
