@@ -8,7 +8,6 @@
  */
 package com.company.testcomposition.entity;
 
-import com.haulmont.chile.core.model.impl.AbstractInstance;
 import com.haulmont.cuba.core.entity.StandardEntity;
 import com.haulmont.cuba.core.sys.CubaEnhanced;
 
@@ -57,9 +56,8 @@ public class Level5 extends StandardEntity implements PersistenceWeaved, Persist
     public void setValue(String value) {
         String oldValue = getValue();
         _persistence_set_value(value);
-        Object ignored = null;
         if (!Objects.equals(oldValue, value)) {
-            ((AbstractInstance) this).propertyChanged("value", oldValue, value);
+            propertyChanged("value", oldValue, value);
         }
     }
 
@@ -74,9 +72,8 @@ public class Level5 extends StandardEntity implements PersistenceWeaved, Persist
     public void setLevel4(Level4 level4) {
         Level4 oldLevel4 = getLevel4();
         _persistence_set_level4(level4);
-        Object ignored = null;
         if (!Objects.equals(oldLevel4, level4)) {
-            ((AbstractInstance) this).propertyChanged("level4", oldLevel4, level4);
+            propertyChanged("level4", oldLevel4, level4);
         }
     }
 
@@ -162,9 +159,9 @@ public class Level5 extends StandardEntity implements PersistenceWeaved, Persist
         // the field is nulled, so no stale object sits beside an unloaded holder.
         if (valueHolder.isInstantiated()) {
             Level4 currentLevel4 = _persistence_get_level4();
-            Object value = valueHolder.getValue();
-            if (currentLevel4 != value) {
-                _persistence_set_level4((Level4) value);
+            Object vhLevel4 = valueHolder.getValue();
+            if (currentLevel4 != vhLevel4) {
+                _persistence_set_level4((Level4) vhLevel4);
             }
         } else {
             level4 = null;
