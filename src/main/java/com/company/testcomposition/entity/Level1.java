@@ -49,11 +49,10 @@ public class Level1 extends StandardEntity implements PersistenceWeaved, Persist
      * real change: setting "a" over "a" gives no event.
      */
     public void setValue(String value) {
-        String __prev = getValue();
+        String oldValue = getValue();
         _persistence_set_value(value);
-        Object __new = value;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("value", __prev, __new);
+        if (!Objects.equals(oldValue, value)) {
+            propertyChanged("value", oldValue, value);
         }
     }
 
@@ -66,11 +65,10 @@ public class Level1 extends StandardEntity implements PersistenceWeaved, Persist
      * as the old one raises no propertyChanged.
      */
     public void setLevels2(Set<Level2> levels2) {
-        Set<Level2> __prev = getLevels2();
+        Set<Level2> oldLevels2 = getLevels2();
         _persistence_set_levels2(levels2);
-        Object __new = levels2;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("levels2", __prev, __new);
+        if (!Objects.equals(oldLevels2, levels2)) {
+            propertyChanged("levels2", oldLevels2, levels2);
         }
     }
 

@@ -55,11 +55,10 @@ public class Level2 extends StandardEntity implements PersistenceWeaved, Persist
     protected Set<Level3> levels3;
 
     public void setValue(String value) {
-        String __prev = getValue();
+        String oldValue = getValue();
         _persistence_set_value(value);
-        Object __new = value;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("value", __prev, __new);
+        if (!Objects.equals(oldValue, value)) {
+            propertyChanged("value", oldValue, value);
         }
     }
 
@@ -72,11 +71,10 @@ public class Level2 extends StandardEntity implements PersistenceWeaved, Persist
      * as the old one.
      */
     public void setLevels3(Set<Level3> levels3) {
-        Set<Level3> __prev = getLevels3();
+        Set<Level3> oldLevels3 = getLevels3();
         _persistence_set_levels3(levels3);
-        Object __new = levels3;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("levels3", __prev, __new);
+        if (!Objects.equals(oldLevels3, levels3)) {
+            propertyChanged("levels3", oldLevels3, levels3);
         }
     }
 
@@ -90,11 +88,10 @@ public class Level2 extends StandardEntity implements PersistenceWeaved, Persist
      * event fires.
      */
     public void setLevel1(Level1 level1) {
-        Level1 __prev = getLevel1();
+        Level1 oldLevel1 = getLevel1();
         _persistence_set_level1(level1);
-        Object __new = level1;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("level1", __prev, __new);
+        if (!Objects.equals(oldLevel1, level1)) {
+            propertyChanged("level1", oldLevel1, level1);
         }
     }
 

@@ -59,11 +59,10 @@ public class Level3 extends StandardEntity implements PersistenceWeaved, Persist
     protected Set<Level4> levels4;
 
     public void setValue(String value) {
-        String __prev = getValue();
+        String oldValue = getValue();
         _persistence_set_value(value);
-        Object __new = value;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("value", __prev, __new);
+        if (!Objects.equals(oldValue, value)) {
+            propertyChanged("value", oldValue, value);
         }
     }
 
@@ -76,11 +75,10 @@ public class Level3 extends StandardEntity implements PersistenceWeaved, Persist
      * for them.
      */
     public void setLevels4(Set<Level4> levels4) {
-        Set<Level4> __prev = getLevels4();
+        Set<Level4> oldLevels4 = getLevels4();
         _persistence_set_levels4(levels4);
-        Object __new = levels4;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("levels4", __prev, __new);
+        if (!Objects.equals(oldLevels4, levels4)) {
+            propertyChanged("levels4", oldLevels4, levels4);
         }
     }
 
@@ -93,11 +91,10 @@ public class Level3 extends StandardEntity implements PersistenceWeaved, Persist
      * reported is the holder's, not the raw field's.
      */
     public void setLevel2(Level2 level2) {
-        Level2 __prev = getLevel2();
+        Level2 oldLevel2 = getLevel2();
         _persistence_set_level2(level2);
-        Object __new = level2;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("level2", __prev, __new);
+        if (!Objects.equals(oldLevel2, level2)) {
+            propertyChanged("level2", oldLevel2, level2);
         }
     }
 

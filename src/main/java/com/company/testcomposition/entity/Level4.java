@@ -59,11 +59,10 @@ public class Level4 extends StandardEntity implements PersistenceWeaved, Persist
     protected Set<Level5> levels5;
 
     public void setValue(String value) {
-        String __prev = getValue();
+        String oldValue = getValue();
         _persistence_set_value(value);
-        Object __new = value;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("value", __prev, __new);
+        if (!Objects.equals(oldValue, value)) {
+            propertyChanged("value", oldValue, value);
         }
     }
 
@@ -76,11 +75,10 @@ public class Level4 extends StandardEntity implements PersistenceWeaved, Persist
      * propertyChanged, because Set equality compares contents.
      */
     public void setLevels5(Set<Level5> levels5) {
-        Set<Level5> __prev = getLevels5();
+        Set<Level5> oldLevels5 = getLevels5();
         _persistence_set_levels5(levels5);
-        Object __new = levels5;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("levels5", __prev, __new);
+        if (!Objects.equals(oldLevels5, levels5)) {
+            propertyChanged("levels5", oldLevels5, levels5);
         }
     }
 
@@ -93,11 +91,10 @@ public class Level4 extends StandardEntity implements PersistenceWeaved, Persist
      * propertyChanged, though persistence tracking still sees the write.
      */
     public void setLevel3(Level3 level3) {
-        Level3 __prev = getLevel3();
+        Level3 oldLevel3 = getLevel3();
         _persistence_set_level3(level3);
-        Object __new = level3;
-        if (!Objects.equals(__prev, __new)) {
-            propertyChanged("level3", __prev, __new);
+        if (!Objects.equals(oldLevel3, level3)) {
+            propertyChanged("level3", oldLevel3, level3);
         }
     }
 
