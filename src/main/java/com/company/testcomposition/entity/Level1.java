@@ -92,7 +92,7 @@ public class Level1 extends StandardEntity implements PersistenceWeaved, Persist
         return this;
     }
 
-    public Object _persistence_new(org.eclipse.persistence.internal.descriptors.PersistenceObject factory) {
+    public Object _persistence_new(PersistenceObject factory) {
         return new Level1();
     }
 

@@ -28,6 +28,8 @@ import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlTransient;
 
+import org.eclipse.persistence.indirection.ValueHolder;
+import org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface;
 import org.eclipse.persistence.internal.descriptors.PersistenceObject;
 import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
@@ -107,7 +109,7 @@ public class Level2 extends StandardEntity implements PersistenceWeaved, Persist
         // The clone gets the result of clone() on the holder rather than a reference to the
         // source's holder, so a later setValue on one does not reach the other.
         if (_persistence_level1_vh != null) {
-            _persistence_level1_vh = (org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface) _persistence_level1_vh.clone();
+            _persistence_level1_vh = (WeavedAttributeValueHolderInterface) _persistence_level1_vh.clone();
         }
         _persistence_listener = null;
         _persistence_fetchGroup = null;
@@ -122,9 +124,9 @@ public class Level2 extends StandardEntity implements PersistenceWeaved, Persist
      */
     @Transient
     @XmlTransient
-    protected org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface _persistence_level1_vh;
+    protected WeavedAttributeValueHolderInterface _persistence_level1_vh;
 
-    public Object _persistence_new(org.eclipse.persistence.internal.descriptors.PersistenceObject factory) {
+    public Object _persistence_new(PersistenceObject factory) {
         return new Level2();
     }
 
@@ -149,7 +151,7 @@ public class Level2 extends StandardEntity implements PersistenceWeaved, Persist
         // _persistence_get_level1 copies the holder's value back over the field, so a value set
         // here alone does not last.
         if (attributeName == "level1") {
-            this.level1 = (com.company.testcomposition.entity.Level1) attributeValue;
+            this.level1 = (Level1) attributeValue;
             return;
         }
 
@@ -170,12 +172,12 @@ public class Level2 extends StandardEntity implements PersistenceWeaved, Persist
         // The holder is created once, on first need, from whatever the field holds at that moment.
         // It is flagged as newly created so _persistence_get_level1_vh will sync it once.
         if (_persistence_level1_vh == null) {
-            _persistence_level1_vh = new org.eclipse.persistence.indirection.ValueHolder(level1);
+            _persistence_level1_vh = new ValueHolder(level1);
             _persistence_level1_vh.setIsNewlyWeavedValueHolder(true);
         }
     }
 
-    protected org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface _persistence_get_level1_vh() {
+    protected WeavedAttributeValueHolderInterface _persistence_get_level1_vh() {
         _persistence_initialize_level1_vh();
         // A holder that is newly created or coordinated with the property is read through the
         // getter and compared by identity. If the two differ, the setter writes the value back
@@ -189,7 +191,7 @@ public class Level2 extends StandardEntity implements PersistenceWeaved, Persist
         return _persistence_level1_vh;
     }
 
-    protected void _persistence_set_level1_vh(org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface level1_vh) {
+    protected void _persistence_set_level1_vh(WeavedAttributeValueHolderInterface level1_vh) {
         _persistence_level1_vh = level1_vh;
         // An instantiated holder has its value pushed through the setter, which raises a tracking
         // event when it differs from the field. A null argument throws here, because its methods

@@ -28,6 +28,8 @@ import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlTransient;
 
+import org.eclipse.persistence.indirection.ValueHolder;
+import org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface;
 import org.eclipse.persistence.internal.descriptors.PersistenceObject;
 import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
@@ -110,7 +112,7 @@ public class Level3 extends StandardEntity implements PersistenceWeaved, Persist
         // A holder that exists is replaced by its own clone(), so the copy and its source do not
         // hold the same holder object.
         if (_persistence_level2_vh != null) {
-            _persistence_level2_vh = (org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface) _persistence_level2_vh.clone();
+            _persistence_level2_vh = (WeavedAttributeValueHolderInterface) _persistence_level2_vh.clone();
         }
         _persistence_listener = null;
         _persistence_fetchGroup = null;
@@ -125,9 +127,9 @@ public class Level3 extends StandardEntity implements PersistenceWeaved, Persist
      */
     @Transient
     @XmlTransient
-    protected org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface _persistence_level2_vh;
+    protected WeavedAttributeValueHolderInterface _persistence_level2_vh;
 
-    public Object _persistence_new(org.eclipse.persistence.internal.descriptors.PersistenceObject factory) {
+    public Object _persistence_new(PersistenceObject factory) {
         return new Level3();
     }
 
@@ -161,7 +163,7 @@ public class Level3 extends StandardEntity implements PersistenceWeaved, Persist
         // Only the field changes here; the holder keeps its old value and overwrites the field on
         // the next protected read.
         if (attributeName == "level2") {
-            this.level2 = (com.company.testcomposition.entity.Level2) attributeValue;
+            this.level2 = (Level2) attributeValue;
             return;
         }
 
@@ -193,12 +195,12 @@ public class Level3 extends StandardEntity implements PersistenceWeaved, Persist
     protected void _persistence_initialize_level2_vh() {
         // The holder is made from the current field on first use and marked newly created.
         if (_persistence_level2_vh == null) {
-            _persistence_level2_vh = new org.eclipse.persistence.indirection.ValueHolder(level2);
+            _persistence_level2_vh = new ValueHolder(level2);
             _persistence_level2_vh.setIsNewlyWeavedValueHolder(true);
         }
     }
 
-    protected org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface _persistence_get_level2_vh() {
+    protected WeavedAttributeValueHolderInterface _persistence_get_level2_vh() {
         _persistence_initialize_level2_vh();
         // When the holder is new or coordinated with the property, its value is re-read and
         // compared by reference; on a mismatch the setter rewrites both copies.
@@ -211,7 +213,7 @@ public class Level3 extends StandardEntity implements PersistenceWeaved, Persist
         return _persistence_level2_vh;
     }
 
-    protected void _persistence_set_level2_vh(org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface level2_vh) {
+    protected void _persistence_set_level2_vh(WeavedAttributeValueHolderInterface level2_vh) {
         _persistence_level2_vh = level2_vh;
         // If the holder has loaded its value, that value is applied through the setter. If it has
         // not, the field is nulled so it cannot disagree with an unloaded holder.

@@ -28,6 +28,8 @@ import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlTransient;
 
+import org.eclipse.persistence.indirection.ValueHolder;
+import org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface;
 import org.eclipse.persistence.internal.descriptors.PersistenceObject;
 import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
@@ -110,7 +112,7 @@ public class Level4 extends StandardEntity implements PersistenceWeaved, Persist
         // Only an existing holder is cloned; a null one stays null and is created again lazily on
         // first use.
         if (_persistence_level3_vh != null) {
-            _persistence_level3_vh = (org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface) _persistence_level3_vh.clone();
+            _persistence_level3_vh = (WeavedAttributeValueHolderInterface) _persistence_level3_vh.clone();
         }
         _persistence_listener = null;
         _persistence_fetchGroup = null;
@@ -125,9 +127,9 @@ public class Level4 extends StandardEntity implements PersistenceWeaved, Persist
      */
     @Transient
     @XmlTransient
-    protected org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface _persistence_level3_vh;
+    protected WeavedAttributeValueHolderInterface _persistence_level3_vh;
 
-    public Object _persistence_new(org.eclipse.persistence.internal.descriptors.PersistenceObject factory) {
+    public Object _persistence_new(PersistenceObject factory) {
         return new Level4();
     }
 
@@ -156,7 +158,7 @@ public class Level4 extends StandardEntity implements PersistenceWeaved, Persist
         // A raw field write that skips the holder. Because the protected getter reloads the field
         // from the holder, this value is replaced on the next read.
         if (attributeName == "level3") {
-            this.level3 = (com.company.testcomposition.entity.Level3) attributeValue;
+            this.level3 = (Level3) attributeValue;
             return;
         }
 
@@ -183,12 +185,12 @@ public class Level4 extends StandardEntity implements PersistenceWeaved, Persist
         // This runs lazily and only once per instance. It wraps the field's current value and
         // flags the holder as new, so the first _persistence_get_level3_vh call syncs it.
         if (_persistence_level3_vh == null) {
-            _persistence_level3_vh = new org.eclipse.persistence.indirection.ValueHolder(level3);
+            _persistence_level3_vh = new ValueHolder(level3);
             _persistence_level3_vh.setIsNewlyWeavedValueHolder(true);
         }
     }
 
-    protected org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface _persistence_get_level3_vh() {
+    protected WeavedAttributeValueHolderInterface _persistence_get_level3_vh() {
         _persistence_initialize_level3_vh();
         // The sync runs only for a new or coordinated holder. A differing reference is written
         // back through the setter, which also reports the change.
@@ -201,7 +203,7 @@ public class Level4 extends StandardEntity implements PersistenceWeaved, Persist
         return _persistence_level3_vh;
     }
 
-    protected void _persistence_set_level3_vh(org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface level3_vh) {
+    protected void _persistence_set_level3_vh(WeavedAttributeValueHolderInterface level3_vh) {
         _persistence_level3_vh = level3_vh;
         // A loaded holder has its value applied through the setter. An unloaded one leaves the
         // field null until the holder is read.
