@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs J1, J2, J3 and J8 on entities in memory, as application code uses them. */
+/** Editing values, linking parents, setting children and copying, on entities in memory as application code uses them. */
 class EntityJobsTest {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs J4 to J7 through persistence unit testcomposition on an in-memory HSQLDB, as the example uses it. */
+/** Storing, changing, partly loading and deleting entities through persistence unit testcomposition on an in-memory HSQLDB, as the example uses it. */
 class PersistenceJobsTest {
 
     private static int databases;
